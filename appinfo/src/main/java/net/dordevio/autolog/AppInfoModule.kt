@@ -871,11 +871,11 @@ class AppInfoModule(private val reactContext: ReactApplicationContext) : ReactCo
   }
 
   companion object {
-    private const val NOTE_PHOTO_PICKER_REQUEST_CODE = 42024
-    private const val NOTE_PHOTO_CAPTURE_REQUEST_CODE = 42025
-    private const val CSV_FILE_PICKER_REQUEST_CODE = 42026
-    private const val BACKUP_ARCHIVE_PICKER_REQUEST_CODE = 42027
-    private const val JSON_FILE_PICKER_REQUEST_CODE = 42028
+    internal const val NOTE_PHOTO_PICKER_REQUEST_CODE = 42024
+    internal const val NOTE_PHOTO_CAPTURE_REQUEST_CODE = 42025
+    internal const val CSV_FILE_PICKER_REQUEST_CODE = 42026
+    internal const val BACKUP_ARCHIVE_PICKER_REQUEST_CODE = 42027
+    internal const val JSON_FILE_PICKER_REQUEST_CODE = 42028
     private const val BACKUP_JSON_ENTRY_NAME = "backup.json"
     private const val BACKUP_PHOTO_DIR = "photos/"
     private val WINDOWS_1251_CHARSET = Charset.forName("windows-1251")

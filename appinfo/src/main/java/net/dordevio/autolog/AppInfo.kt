@@ -1,0 +1,7 @@
+package net.dordevio.autolog
+
+data class AppInfo(
+  val versionCode: Long,
+  val versionName: String,
+  val packageName: String,
+)

@@ -493,8 +493,7 @@ class AppInfoModule(private val reactContext: ReactApplicationContext) : ReactCo
     // The same URI may appear in both clipData and data; distinct keeps it from being copied
     // twice. Clip items come first.
     uris.distinct().forEach { uri ->
-      val photo = copyPickedPhoto(uri)
-      photos.pushMap(photo)
+      photos.pushMap(copyPickedPhoto(uri))
     }
 
     return photos

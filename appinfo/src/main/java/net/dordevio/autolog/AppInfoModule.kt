@@ -37,6 +37,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
@@ -865,7 +866,7 @@ class AppInfoModule(private val reactContext: ReactApplicationContext) : ReactCo
   private fun nowIsoString(): String {
     return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
       // The date is formatted in UTC so that the literal 'Z' suffix is accurate.
-      timeZone = java.util.TimeZone.getTimeZone("UTC")
+      timeZone = TimeZone.getTimeZone("UTC")
     }.format(Date())
   }
 
